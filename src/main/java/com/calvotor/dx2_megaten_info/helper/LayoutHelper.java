@@ -92,9 +92,9 @@ public class LayoutHelper {
         float ratio = 1f;
         View plate = parent.findViewById(R.id.popup_plate);
         if (plate != null) {
-            int availableWidth = parent.getWidth();
-            // A margin on both sides comes off the parent width. A width of 300 leaves 260, giving
-            // a ratio of 260 / 327 ≈ 0.795.
+            int availableWidth = (int) (parent.getWidth() / getDensity(parent));
+            // A margin on both sides comes off the parent width, in dp like the plate's. A width
+            // of 300 dp leaves 260, giving a ratio of 260 / 327 ≈ 0.795.
             int plateMargin = 20;
             availableWidth -= (int)(plateMargin * 2);
             int MaxPlateWidth = 327;
