@@ -6,6 +6,9 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.calvotor.dx2_megaten_info.helper.MyFragmentManager;
 import com.calvotor.dx2_megaten_info.helper.UserManager;
+import com.calvotor.dx2_megaten_info.helper.force_update.CheckUpdate;
+import com.calvotor.dx2_megaten_info.helper.force_update.FetchLatestVersionFragment;
+import com.calvotor.dx2_megaten_info.view.MyAlertDialogFragment;
 import com.calvotor.dx2_megaten_info.view.TermsOfServiceDetailFragment;
 import com.calvotor.dx2_megaten_info.view.TermsOfServiceFragment;
 import com.calvotor.dx2_megaten_info.view.WebViewFragment;
@@ -13,12 +16,21 @@ import com.calvotor.dx2_megaten_info.view.WebViewFragment;
 public class MainActivity extends FragmentActivity implements
 		TermsOfServiceFragment.TermsOfServiceFragmentDelegate,
 		TermsOfServiceDetailFragment.TermsOfServiceDetailFragmentDelegate,
-		WebViewFragment.WebViewFragmentDelegate {
+		WebViewFragment.WebViewFragmentDelegate,
+		FetchLatestVersionFragment.FetchLatestVersionFragmentDelegate {
+	
+	private FetchLatestVersionFragment fetchLatestVersionFragment;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		// headless, so it is kept out of the screen container
+		fetchLatestVersionFragment = (FetchLatestVersionFragment)getSupportFragmentManager()
+				.findFragmentByTag(FetchLatestVersionFragment.class.getName());
+		if (fetchLatestVersionFragment == null) {
+			fetchLatestVersionFragment = MyFragmentManager.createAndAddFragment(this, 0, FetchLatestVersionFragment.class);
+		}
 		if (savedInstanceState == null) {
 			if (UserManager.getAgreed(this)) {
 				MyFragmentManager.createAndReplaceFragment(this, R.id.container, WebViewFragment.class);
@@ -69,5 +81,13 @@ public class MainActivity extends FragmentActivity implements
 	
 	@Override
 	public void onResumeWebViewFragment() {
+		fetchLatestVersionFragment.fetch();
+	}
+	
+	@Override
+	public void onFetch(String latestVersionStr) {
+		if (CheckUpdate.needUpdate(this, latestVersionStr)) {
+			MyFragmentManager.showDialog(this, new MyAlertDialogFragment());
+		}
 	}
 }
