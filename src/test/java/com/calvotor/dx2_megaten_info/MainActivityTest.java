@@ -67,6 +67,19 @@ public class MainActivityTest {
 		return (WebView)screen(activity).getView().findViewById(R.id.web_view);
 	}
 	
+	/** What the page's client answers to a basic-auth request from the app's host, then from another. */
+	private static String authAnswers(WebView webView) {
+		final StringBuilder answers = new StringBuilder();
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			@Override public void proceed(String user, String password) { answers.append(user + ":" + password + ";"); }
+			@Override public void cancel() { answers.append("cancel;"); }
+		};
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onReceivedHttpAuthRequest(webView, handler, "www.game-info.example", "realm");
+		client.onReceivedHttpAuthRequest(webView, handler, "other.example", "realm");
+		return answers.toString();
+	}
+	
 	@Test
 	public void startShowsTermsUntilAgreedThenTheWebView() {
 		MainActivity activity = start(false);
@@ -91,6 +104,7 @@ public class MainActivityTest {
 		tap(activity, R.id.check_btn);
 		assertTrue(screen(activity) instanceof TermsOfServiceDetailFragment);
 		assertEquals(APP.replace("app/", "app/setting/rule.html"), shadowOf(webView(activity)).getLastLoadedUrl());
+		assertEquals("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD;cancel;", authAnswers(webView(activity)));
 		tap(activity, R.id.close_btn);
 		assertTrue(screen(activity) instanceof TermsOfServiceFragment);
 		
@@ -171,14 +185,7 @@ public class MainActivityTest {
 			assertEquals(url, intent.getDataString());
 		}
 		
-		final StringBuilder answers = new StringBuilder();
-		HttpAuthHandler handler = new HttpAuthHandler() {
-			@Override public void proceed(String user, String password) { answers.append(user + ":" + password + ";"); }
-			@Override public void cancel() { answers.append("cancel;"); }
-		};
-		client.onReceivedHttpAuthRequest(webView, handler, "www.game-info.example", "realm");
-		client.onReceivedHttpAuthRequest(webView, handler, "other.example", "realm");
-		assertEquals("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD;cancel;", answers.toString());
+		assertEquals("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD;cancel;", authAnswers(webView));
 	}
 	
 	@Test
@@ -202,6 +209,10 @@ public class MainActivityTest {
 	public void aPressDarkensAndDisarmsTheOtherTermsButtons() {
 		MainActivity activity = start(false);
 		ImageButton check = (ImageButton)activity.findViewById(R.id.check_btn);
+		touch(activity, R.id.disagree_btn, MotionEvent.ACTION_DOWN);
+		touch(activity, R.id.disagree_btn, MotionEvent.ACTION_CANCEL);
+		assertNull(((ImageButton)activity.findViewById(R.id.disagree_btn)).getColorFilter());
+		assertFalse(activity.isFinishing());
 		touch(activity, R.id.check_btn, MotionEvent.ACTION_DOWN);
 		assertNotNull(check.getColorFilter());
 		touch(activity, R.id.agree_btn, MotionEvent.ACTION_DOWN);

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Job 9. The version host is stood in for by a server on this machine: every https URL of this
- * JVM is sent to it, path kept, and it answers with {@link #versionText}.
+ * JVM is sent to it, path kept, and it answers with {@link #versionText}, or 404 when that is null.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
@@ -48,6 +48,11 @@ public class UpdateCheckTest {
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/app/version/android-latest-version.txt", exchange -> {
+			if (versionText == null) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
 			byte[] body = versionText.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -69,7 +74,7 @@ public class UpdateCheckTest {
 		background.shutdownNow();
 	}
 	
-	/** Starts the web view screen, whose resume fetches; waits for the fetch and its result. */
+	/** Starts the web view screen, whose resume fetches; waits for the fetch and its result. Null text: 404. */
 	private AlertDialog startWithLatestVersion(String text) throws Exception {
 		versionText = text;
 		ShadowAlertDialog.reset();
@@ -94,5 +99,6 @@ public class UpdateCheckTest {
 		
 		assertNull(startWithLatestVersion("version: \"1.0.9\"\n"));
 		assertNull(startWithLatestVersion("no version here\n"));
+		assertNull(startWithLatestVersion(null));
 	}
 }
