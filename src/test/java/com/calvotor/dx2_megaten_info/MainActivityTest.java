@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -169,6 +170,12 @@ public class MainActivityTest {
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+		
+		// a screen restored after the process was killed is built and loads again
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(MainActivity.class).setup().saveInstanceState(saved);
+		activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		assertEquals(APP, shadowOf(webView(activity)).getLastLoadedUrl());
 	}
 	
 	@Test

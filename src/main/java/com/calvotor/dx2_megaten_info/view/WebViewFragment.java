@@ -329,7 +329,7 @@ public class WebViewFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		log("onCreateView, savedInstanceState is " + (savedInstanceState != null ? savedInstanceState.toString() : "null"));
 		
-		if(savedInstanceState == null) {
+		if(savedInstanceState == null || view == null) {
 			view = inflater.inflate(R.layout.fragment_web_view, container, false);
 			setupViews();
 		}
