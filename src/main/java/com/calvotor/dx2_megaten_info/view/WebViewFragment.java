@@ -1,5 +1,6 @@
 package com.calvotor.dx2_megaten_info.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -134,7 +135,11 @@ public class WebViewFragment extends Fragment {
 								
 								Uri uri = Uri.parse(url);
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-								getContext().startActivity(intent);
+								try {
+									getContext().startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									// no app opens this link; the popup is still closed
+								}
 								
 								mIframeWebView.stopLoading();
 								mIframeWebView.setWebViewClient(null);
@@ -164,7 +169,11 @@ public class WebViewFragment extends Fragment {
 					} else if (isInDomain(url)) {
 						override = super.shouldOverrideUrlLoading(view, url);
 					} else {
-						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						try {
+							view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							// no app opens this link; it is not loaded here either
+						}
 						override = true;
 					}
 					return override;
