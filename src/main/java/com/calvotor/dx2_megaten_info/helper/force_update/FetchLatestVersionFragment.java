@@ -58,6 +58,13 @@ public class FetchLatestVersionFragment extends Fragment {
         delegate = Util.tryCast(context, FetchLatestVersionFragmentDelegate.class);
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A result that arrives with no host is skipped.
+        delegate = null;
+    }
+
     public interface FetchLatestVersionFragmentDelegate {
         void onFetch(String latestVersionStr);
     }
