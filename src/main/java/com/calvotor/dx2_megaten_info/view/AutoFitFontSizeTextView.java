@@ -33,6 +33,7 @@ public class AutoFitFontSizeTextView extends AppCompatTextView {
     private void setCustomAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AutoFitFontSizeTextView);
         modelText = typedArray.getString(0);
+        typedArray.recycle();
     }
 
     private void adjustTextSize() {
