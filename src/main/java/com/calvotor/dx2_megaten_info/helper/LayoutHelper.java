@@ -96,12 +96,12 @@ public class LayoutHelper {
             // A margin on both sides comes off the parent width, in dp like the plate's. A width
             // of 300 dp leaves 260, giving a ratio of 260 / 327 ≈ 0.795.
             int plateMargin = 20;
-            availableWidth -= (int)(plateMargin * 2);
-            int MaxPlateWidth = 327;
-            if (MaxPlateWidth > availableWidth) {
+            availableWidth -= plateMargin * 2;
+            int maxPlateWidth = 327;
+            if (maxPlateWidth > availableWidth) {
                 // Callers can pass this ratio to the modify* methods to shrink the plate's
                 // contents by the same amount.
-                ratio = availableWidth * 1f / MaxPlateWidth;
+                ratio = availableWidth * 1f / maxPlateWidth;
                 setLayoutWidth(plate, availableWidth);
             }
         }
