@@ -57,14 +57,12 @@ public class MyFragmentManager {
 
     @MainThread
     public static <T extends Fragment> T createAndAddFragment(Context context, @IdRes int viewId, Class<T> tClass, Bundle args) {
-        FragmentTransactionDelegate<T> delegate = null;
-        return createAndAddFragment(context, viewId, tClass, args, delegate);
+        return createAndAddFragment(context, viewId, tClass, args, null);
     }
 
     @MainThread
     public static <T extends Fragment> T createAndAddFragment(Context context, @IdRes int viewId, Class<T> tClass) {
-        Bundle args = null;
-        return createAndAddFragment(context, viewId, tClass, args);
+        return createAndAddFragment(context, viewId, tClass, null);
     }
 
     @MainThread
@@ -84,14 +82,12 @@ public class MyFragmentManager {
 
     @MainThread
     public static <T extends Fragment> T createAndReplaceFragment(Context context, @IdRes int viewId, Class<T> tClass, Bundle args) {
-        FragmentTransactionDelegate<T> delegate = null;
-        return createAndReplaceFragment(context, viewId, tClass, args, delegate);
+        return createAndReplaceFragment(context, viewId, tClass, args, null);
     }
 
     @MainThread
     public static <T extends Fragment> T createAndReplaceFragment(Context context, @IdRes int viewId, Class<T> tClass) {
-        Bundle args = null;
-        return createAndReplaceFragment(context, viewId, tClass, args);
+        return createAndReplaceFragment(context, viewId, tClass, null);
     }
 
     @MainThread
