@@ -32,7 +32,7 @@ public class AutoFitFontSizeTextView extends AppCompatTextView {
 
     private void setCustomAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AutoFitFontSizeTextView);
-        modelText = typedArray.getString(0);
+        modelText = typedArray.getString(R.styleable.AutoFitFontSizeTextView_modelText);
         typedArray.recycle();
     }
 
