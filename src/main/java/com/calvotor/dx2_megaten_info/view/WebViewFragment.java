@@ -37,7 +37,7 @@ public class WebViewFragment extends Fragment {
 	
 	private WebViewFragmentDelegate delegate;
 	private View view;
-	private WebView mIframeWebView;
+	private WebView popupWebView;
 	
 	// header
 	private View header;
@@ -124,12 +124,12 @@ public class WebViewFragment extends Fragment {
 						
 						log("onCreateWindow");
 						
-						mIframeWebView = new WebView(getContext());
+						popupWebView = new WebView(getContext());
 						
 						/**
 						 * WebViewClient
 						 */
-						mIframeWebView.setWebViewClient(new WebViewClient() {
+						popupWebView.setWebViewClient(new WebViewClient() {
 							@Override
 							public void onPageStarted(final WebView view, String url, Bitmap favicon) {
 								
@@ -141,16 +141,16 @@ public class WebViewFragment extends Fragment {
 									// no app opens this link; the popup is still closed
 								}
 								
-								mIframeWebView.stopLoading();
-								mIframeWebView.setWebViewClient(null);
-								mIframeWebView.setWebChromeClient(null);
-								mIframeWebView.destroy();
-								mIframeWebView = null;
+								popupWebView.stopLoading();
+								popupWebView.setWebViewClient(null);
+								popupWebView.setWebChromeClient(null);
+								popupWebView.destroy();
+								popupWebView = null;
 							}
 						});
 						
 						WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
-						transport.setWebView(mIframeWebView);
+						transport.setWebView(popupWebView);
 						resultMsg.sendToTarget();
 						
 						return true;
