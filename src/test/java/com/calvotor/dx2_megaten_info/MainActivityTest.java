@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String APP = "https://www.game-info.example/app/";
+	private static final int[] FOOTER = {R.id.home_button, R.id.news_button, R.id.video_button, R.id.campaign_button, R.id.sns_button};
 	
 	private MainActivity start(boolean agreed) {
 		if (agreed) {
@@ -145,14 +146,13 @@ public class MainActivityTest {
 		// the engine starts each page it is asked to load, and keeps it in its history
 		ShadowWebView engine = shadowOf(webView);
 		engine.performSuccessfulPageLoadClientCallbacks();
-		int[] buttons = {R.id.home_button, R.id.news_button, R.id.video_button, R.id.campaign_button, R.id.sns_button};
 		int[] on = {R.drawable.btn01_home_on, R.drawable.btn02_news_on, R.drawable.btn03_video_on, R.drawable.btn04_cp_on, R.drawable.btn05_sns_on};
 		String[] paths = {"", "webinfo/", "movie/", "before-regist/", "twitter/"};
-		for (int i = 0; i < buttons.length; i++) {
-			tap(activity, buttons[i]);
+		for (int i = 0; i < FOOTER.length; i++) {
+			tap(activity, FOOTER[i]);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(APP + paths[i], engine.getLastLoadedUrl());
-			assertEquals(on[i], image(activity, buttons[i]));
+			assertEquals(on[i], image(activity, FOOTER[i]));
 			engine.pushEntryToHistory(APP + paths[i]);
 		}
 		assertEquals(R.drawable.btn01_home_off, image(activity, R.id.home_button));
@@ -204,8 +204,7 @@ public class MainActivityTest {
 		assertEquals((int)(574 * (260f / 327)), activity.findViewById(R.id.message_text_view).getLayoutParams().width);
 		
 		activity = start(true);
-		int[] footer = {R.id.home_button, R.id.news_button, R.id.video_button, R.id.campaign_button, R.id.sns_button};
-		for (int id : footer) {
+		for (int id : FOOTER) {
 			View button = activity.findViewById(id);
 			assertEquals((int)((300 - 4) / 5f * 2), button.getLayoutParams().width);
 			assertEquals(0, ((android.view.ViewGroup.MarginLayoutParams)button.getLayoutParams()).leftMargin);
